@@ -32,11 +32,11 @@ class EventHandler private constructor() {
         }
     }
 
-    fun notifyEventHandler(code: AnalyticsCode, map: Map<String,Any>?) {
+    fun notifyEventHandler(code: AnalyticsCode, map: Map<String, Any?>?) {
         // This is checked before serializing, so no JSON is built when nobody listens. A null or
         // empty map is sent as a null message.
         if (listeners.isEmpty()) return
-        notifyEventHandler(code, if (map.isNullOrEmpty()) null else GsonUtil.getGson().toJson(map))
+        notifyEventHandler(code, if (map.isNullOrEmpty()) null else GsonUtil.gson.toJson(map))
     }
 
     fun removeEventHandler(callback: (Int, String?) -> Unit) {

@@ -14,7 +14,7 @@ import guru.core.analytics.handler.AnalyticsCode
 import guru.core.analytics.handler.EventHandler
 import guru.core.analytics.log.PersistentTree
 import guru.core.analytics.utils.ApiParamUtils
-import io.reactivex.rxjava3.core.Single
+import io.reactivex.Single
 import timber.log.Timber
 
 internal class ActiveWorker(val context: Context, workerParams: WorkerParameters) :
@@ -23,10 +23,10 @@ internal class ActiveWorker(val context: Context, workerParams: WorkerParameters
     private fun buildGuruRepository(): GuruRepository {
         val preference = PreferencesManager.getInstance(context)
         // With no stored mode, DNS mode 0 is used.
-        val useCompositeDns = preference.getDnsMode() ?: 0
-        ServiceLocator.dnsMode = useCompositeDns
+        val useCompositeDns = preference.dnsMode ?: 0
+        ServiceLocator.setDnsMode(useCompositeDns)
 
-        val remoteBaseUrl = preference.getUploadEventBaseUrl()
+        val remoteBaseUrl = preference.uploadEventBaseUrl
         if (remoteBaseUrl != null) {
             // The return inside this lambda exits buildGuruRepository directly. Only a thrown
             // parse error reaches the warning. A non-http scheme falls through silently to the
@@ -45,9 +45,9 @@ internal class ActiveWorker(val context: Context, workerParams: WorkerParameters
 
         // The stored list is pipe-separated, so "a|b" gives [a, b]. When nothing is stored, the
         // ServiceLocator value is left as it was.
-        val ips = preference.getUploadIpAddressList()?.split("|")
+        val ips = preference.uploadIpAddressList?.split("|")
         if (!ips.isNullOrEmpty()) {
-            ServiceLocator.uploadIpAddress = ips
+            ServiceLocator.setUploadIpAddress(ips)
         }
 
         Timber.tag("ActiveWorker").i(

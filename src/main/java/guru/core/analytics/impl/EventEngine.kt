@@ -71,7 +71,7 @@ class EventEngine(
     private var enableUpload = true
 
     private fun dispatchActiveWorker() {
-        Timber.c("dispatchActiveWorker...")
+        Timber.d("dispatchActiveWorker...")
 
         // one-time active event once the network is connected
         val workRequest = OneTimeWorkRequest.Builder(ActiveWorker::class.java)
@@ -92,7 +92,7 @@ class EventEngine(
                 workRequest
             )
         } catch (e: Throwable) {
-            Timber.i("EventEngine").i("dispatchActiveWorker error: $e")
+            Timber.tag("EventEngine").i("dispatchActiveWorker error: $e")
         }
     }
 
@@ -120,13 +120,13 @@ class EventEngine(
         val observable = guruRepository.uploadEvents(body)
             .map{true}
             .doOnSuccess {
-                Timber.f("active success! $it")
+                Timber.d("active success! $it")
                 logEvent(eventEntity)
                 EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.EVENT_SESSION_ACTIVE)
                 sessionActivated = true
             }
             .onErrorReturn {
-                Timber.c("active error! $it")
+                Timber.d("active error! $it")
                 EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.ERROR_SESSION_START_ERROR, it.message)
                 // Falls back to the worker only until some session_active upload has succeeded.
                 // The flag is shared by all instances through the companion.
@@ -178,6 +178,7 @@ class EventEngine(
 
         compositeDisposable.add(
             autoUploadWithForce
+                .filter { it }
                 .flatMap { uploadEvents(256) }
                 .subscribe()
         )
@@ -186,7 +187,7 @@ class EventEngine(
     private fun prepare() {
         compositeDisposable.add(
             validateEvents().subscribe({
-                Timber.a("validateEvents deleted:${it.first} reset:${it.second}")
+                Timber.d("validateEvents deleted:${it.first} reset:${it.second}")
             }) { it: Throwable -> Timber.d(it) }
         )
     }
@@ -205,9 +206,9 @@ class EventEngine(
     }
 
     private fun startWork() {
-        Timber.a("startWork")
+        Timber.d("startWork")
         pollEvents()
-        Timber.a("UploadEventDaemon started!!")
+        Timber.d("UploadEventDaemon started!!")
     }
 
     private fun uploadEventsInternal(events: List<EventEntity>): Single<List<EventEntity>> {
@@ -239,7 +240,7 @@ class EventEngine(
                 // A failed batch goes to updateEventDefault and is not deleted. Returning false
                 // turns the error into a value, so one failed batch does not end the flatMapSingle
                 // stream.
-                GuruAnalyticsDatabase.getInstance().eventDao().updateEventDefault(events)
+                GuruAnalyticsDatabase.instance.eventDao().updateEventDefault(events)
                 EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.UPLOAD_FAIL, it.message)
                 false
             }
@@ -262,9 +263,9 @@ class EventEngine(
             // 604,800,000 ms before eventAt.
             val date = eventAt - 60 * 60 * 24 * 1000L * eventExpiredInDays
 
-            Timber.a("validateEvents $eventAt $date $eventExpiredInDays")
+            Timber.d("validateEvents $eventAt $date $eventExpiredInDays")
 
-            val deleted: Pair<Int, Int> = GuruAnalyticsDatabase.getInstance().eventDao().deleteExpiredEvents(date)
+            val deleted: Pair<Int, Int> = GuruAnalyticsDatabase.instance.eventDao().deleteExpiredEvents(date)
 
             if (deleted.first > 0) {
                 val eventCountDeleted = (preferencesManager.eventCountDeleted ?: 0) + deleted.first
@@ -345,7 +346,7 @@ class EventEngine(
     }
 
     internal fun uploadEvents(batchLimit: Int): Flowable<List<EventEntity>> {
-        val eventDao: EventDao = GuruAnalyticsDatabase.getInstance().eventDao()
+        val eventDao: EventDao = GuruAnalyticsDatabase.instance.eventDao()
         // Set before any row is loaded. From then on the pollEvents log reports ignoreAvailable as
         // false.
         GuruAnalyticsAudit.uploadReady = true
@@ -396,15 +397,15 @@ class EventEngine(
         var sessionActivated = false
 
         fun logDebug(message: String, vararg args: Any) {
-            if (GuruAnalytics.INSTANCE.isDebug()) Timber.i(TAG).d(message, args)
+            if (GuruAnalytics.INSTANCE.isDebug()) Timber.tag(TAG).d(message, args)
         }
 
         fun logInfo(message: String, vararg args: Any) {
-            if (GuruAnalytics.INSTANCE.isDebug()) Timber.i(TAG).i(message, args)
+            if (GuruAnalytics.INSTANCE.isDebug()) Timber.tag(TAG).i(message, args)
         }
 
         fun logEvent(eventEntity: EventEntity) {
-            Timber.g(10000, "[${dateTimeFormatter.format(eventEntity.at)}] ${eventEntity.event} ${eventEntity.json}")
+            Timber.log(10000, "[${dateTimeFormatter.format(eventEntity.at)}] ${eventEntity.event} ${eventEntity.json}")
         }
     }
 }

@@ -1,12 +1,8 @@
 package guru.core.analytics.data.api
 
-import aj.g_2
-
 import android.content.Context
 import android.net.Uri
 import android.os.SystemClock
-
-import bj.a_2
 
 import guru.core.analytics.data.api.cronet.CastboxCronetInterceptor
 import guru.core.analytics.data.api.dns.CompositeDns
@@ -35,6 +31,8 @@ import okhttp3.internal.platform.Platform
 
 import retrofit2.Converter
 import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 
 import timber.log.Timber
 
@@ -43,7 +41,7 @@ import java.util.concurrent.TimeUnit
 object ServiceLocator {
 
     private val headerParams = mutableMapOf<String, String>()
-    private var debug = false
+    internal var debug = false
     private var dnsMode: Int = 0
     fun setDnsMode(dnsMode: Int) {
         // Only clients built after this call, and preloadDns, see the new mode.
@@ -111,7 +109,7 @@ object ServiceLocator {
                 .baseUrl(baseUrl)
                 .client(okHttpClient)
                 .addConverterFactory(createJsonConvertFactory())
-                .addCallAdapterFactory(g_2.d())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build()
         )
     }
@@ -165,8 +163,8 @@ object ServiceLocator {
         }
     }
 
-    private fun createCronetInterceptor(): Interceptor {
-        return CastboxCronetInterceptor()
+    private fun createCronetInterceptor(context: Context?): Interceptor {
+        return CastboxCronetInterceptor(context)
     }
 
     private fun createOkHttpClient(
@@ -195,7 +193,7 @@ object ServiceLocator {
             .addInterceptor(createLoggingInterceptor())
 
         if (isEnabledCronet) {
-            builder.addInterceptor(createCronetInterceptor())
+            builder.addInterceptor(createCronetInterceptor(context))
         }
         return builder.build()
     }
@@ -211,7 +209,7 @@ object ServiceLocator {
 
 
     private fun createJsonConvertFactory(): Converter.Factory {
-        return a_2.f(GsonUtil.gson)
+        return GsonConverterFactory.create(GsonUtil.gson)
     }
 
     private fun createLoggingInterceptor(): Interceptor {

@@ -26,7 +26,7 @@ abstract class EventDao {
         // Both steps run in one transaction and return (deleted count, reset count). The reset
         // puts rows tagged with any other session back to status 0, so uploads cut off in an
         // earlier session are retried.
-        return deleteEvents(millis) to resetEventStateExceptSession(EventInfoStore.SESSION)
+        return deleteEvents(millis.toString()) to resetEventStateExceptSession(EventInfoStore.SESSION)
     }
 
     @Transaction
@@ -58,7 +58,7 @@ abstract class EventDao {
     }
 
     @Query("DELETE FROM events WHERE SUBSTR(id, 1, 10) < :millis")
-    abstract fun deleteEvents(millis: Long): Int
+    abstract fun deleteEvents(millis: String): Int
 
     @Insert(onConflict = OnConflictStrategy.ABORT)
     abstract fun addEvent(event: EventEntity)
