@@ -2,7 +2,6 @@ package guru.core.analytics.utils
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import guru.core.analytics.impl.ConnectionStateMonitor
 
 class Connectivity private constructor(private val context: Context) {
@@ -12,10 +11,8 @@ class Connectivity private constructor(private val context: Context) {
 
     private val connectionStateMonitor by lazy { ConnectionStateMonitor(context) }
 
-    fun isNetworkAvailable(): Boolean {
-        val capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork) ?: return false
-        return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    }
+    @Suppress("DEPRECATION")
+    fun isNetworkAvailable(): Boolean = connectivityManager.activeNetworkInfo?.isConnected == true
 
     /**
      * Registers the network callback; call it once.
