@@ -1,5 +1,6 @@
 package guru.core.analytics
 
+import android.content.Context
 import android.net.Uri
 import guru.core.analytics.data.api.ServiceLocator
 import guru.core.analytics.data.model.EventItem
@@ -38,13 +39,6 @@ class HttpClientTest {
     private val context = TestApp.setUp()
     private val port = TestApp.collector.port
 
-    /** Uploads one event and answers the request that the collector received. */
-    private fun upload(): RecordedRequest {
-        val body = ApiParamUtils.generateApiParam(listOf(EventInfoStore.deriveEvent(EventItem("probe"), 5)))
-        ServiceLocator.provideGuruRepository(context).uploadEvents(body).blockingGet()
-        return TestApp.nextRequest()
-    }
-
     @Test
     fun clientLabelsRequestsCalibratesTimeAndReachesTheCollectorInEachDnsMode() {
         val codes = TestApp.codes()
@@ -57,7 +51,7 @@ class HttpClientTest {
         Timber.plant(Timber.DebugTree())
         ServiceLocator.provideGuruRepository(context, Uri.parse("http://collector.invalid:$port/"))
 
-        val request = upload()
+        val request = upload(context)
         assertEquals("collector.invalid:$port", request.headers["Host"])
         assertEquals("gzip", request.headers["Content-Encoding"])
         assertEquals("event", request.headers["x_event_type"])
@@ -72,20 +66,31 @@ class HttpClientTest {
 
         ServiceLocator.setDnsMode(1)
         ServiceLocator.updateAnalyticsBaseUrl(context, "http://composite.invalid:$port/")
-        assertEquals("composite.invalid:$port", upload().headers["Host"])
+        assertEquals("composite.invalid:$port", upload(context).headers["Host"])
 
         ServiceLocator.setCronet(true)
         ServiceLocator.updateAnalyticsBaseUrl(context, "http://composite.invalid:$port/")
-        assertEquals("composite.invalid:$port", upload().headers["Host"])
+        assertEquals("composite.invalid:$port", upload(context).headers["Host"])
         assertTrue(codes.contains(AnalyticsCode.CRONET_INIT_FAIL.code))
 
         ServiceLocator.setCronet(false)
         ServiceLocator.setDnsMode(0)
         ServiceLocator.updateAnalyticsBaseUrl(context, "http://custom.invalid:$port/")
-        assertEquals("custom.invalid:$port", upload().headers["Host"])
+        assertEquals("custom.invalid:$port", upload(context).headers["Host"])
+    }
+}
 
-        // Without given addresses, CustomDns asks Google's DNS-over-HTTPS, here a server on this
-        // machine reached as a proxy, trusted through the JVM's trust store setting.
+@RunWith(RobolectricTestRunner::class)
+class GoogleDnsTest {
+    private val context = TestApp.setUp()
+    private val port = TestApp.collector.port
+
+    /**
+     * Without given addresses, CustomDns asks Google's DNS-over-HTTPS: here a server on this
+     * machine, reached as a proxy and trusted through the JVM's trust store setting.
+     */
+    @Test
+    fun customDnsReachesTheCollectorThroughGoogleDnsAnswers() {
         val certificate = HeldCertificate.Builder().addSubjectAlternativeName("dns.google.com").build()
         val trustStore = File.createTempFile("trust", ".p12")
         KeyStore.getInstance("PKCS12").apply {
@@ -100,14 +105,20 @@ class HttpClientTest {
         googleDns.enqueue(MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END))
         googleDns.enqueue(MockResponse().setBody("{\"Answer\":[{\"type\":5,\"data\":\"alias.\"},{\"type\":1,\"data\":\"127.0.0.1\"}]}"))
         googleDns.start(InetAddress.getByName("127.0.0.1"), 0)
-        ServiceLocator.setUploadIpAddress(null)
-        ServiceLocator.updateAnalyticsBaseUrl(context, "http://doh.invalid:$port/")
+        ServiceLocator.provideGuruRepository(context, Uri.parse("http://doh.invalid:$port/"))
         ProxySelector.setDefault(object : ProxySelector() {
             override fun select(uri: URI) = listOf(googleDns.toProxyAddress())
             override fun connectFailed(uri: URI, address: SocketAddress, e: IOException) = Unit
         })
-        assertEquals("doh.invalid:$port", upload().headers["Host"])
+        assertEquals("doh.invalid:$port", upload(context).headers["Host"])
         googleDns.takeRequest()
         assertEquals("/resolve?name=doh.invalid&type=A", googleDns.takeRequest().path)
     }
+}
+
+/** Uploads one event and answers the request that the collector received. */
+private fun upload(context: Context): RecordedRequest {
+    val body = ApiParamUtils.generateApiParam(listOf(EventInfoStore.deriveEvent(EventItem("probe"), 5)))
+    ServiceLocator.provideGuruRepository(context).uploadEvents(body).blockingGet()
+    return TestApp.nextRequest()
 }
