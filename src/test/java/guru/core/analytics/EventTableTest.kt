@@ -51,6 +51,11 @@ class EventTableTest {
         onDb { it.deleteExceedEvents(2) }
         assertEquals(listOf("300_a", "200_c"), onDb { it.getAllEvents() }.map { it.id })
         TestApp.await { counted == 2L }
+
+        // more ids than SQLite binds in one statement
+        onDb { it.addEvents((1..33000).map { i -> row("${i}_n", status = 0) }) }
+        assertEquals(33002, onDb { it.loadAndMarkAllUploadEvents() }.size)
+        assertEquals(setOf(1), onDb { it.getAllEvents() }.map { it.status }.toSet())
     }
 
     @Test

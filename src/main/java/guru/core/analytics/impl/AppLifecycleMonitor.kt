@@ -41,8 +41,8 @@ class AppLifecycleMonitor(context: Context) {
   fun initialize() {
     // Lifecycle replays the current state when an observer is added. If the app is already
     // resumed, ON_START and ON_RESUME arrive at once.
-    ProcessLifecycleOwner.get().lifecycle.addObserver(eventObserver)
     fgHelper.ensureInitialized()
+    ProcessLifecycleOwner.get().lifecycle.addObserver(eventObserver)
   }
 
   companion object {

@@ -405,7 +405,7 @@ class EventEngine(
         }
 
         fun logEvent(eventEntity: EventEntity) {
-            Timber.log(10000, "[${dateTimeFormatter.format(eventEntity.at)}] ${eventEntity.event} ${eventEntity.json}")
+            Timber.log(10000, "[${synchronized(dateTimeFormatter) { dateTimeFormatter.format(eventEntity.at) }}] ${eventEntity.event} ${eventEntity.json}")
         }
     }
 }

@@ -15,6 +15,8 @@ import guru.core.analytics.data.store.EventInfoStore
 abstract class EventDao {
     companion object {
         private const val TAG = "EventDao"
+        // Older SQLite builds bind at most 999 variables in one statement.
+        private const val MAX_IDS = 999
     }
 
     private fun getIds(events: List<EventEntity>): Array<String> {
@@ -47,14 +49,14 @@ abstract class EventDao {
 
     // status 0: waiting to be uploaded
     fun updateEventDefault(events: List<EventEntity>) {
-        updateEventState(0, EventInfoStore.SESSION, getIds(events))
+        events.chunked(MAX_IDS).forEach { updateEventState(0, EventInfoStore.SESSION, getIds(it)) }
     }
 
     // status 1: currently uploading
     fun updateEventUploading(events: List<EventEntity>) {
         // Tagging rows with the current session keeps resetEventStateExceptSession from reverting
         // them while this session runs.
-        updateEventState(1, EventInfoStore.SESSION, getIds(events))
+        events.chunked(MAX_IDS).forEach { updateEventState(1, EventInfoStore.SESSION, getIds(it)) }
     }
 
     @Query("DELETE FROM events WHERE SUBSTR(id, 1, 10) < :millis")
