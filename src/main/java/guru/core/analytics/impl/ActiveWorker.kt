@@ -23,8 +23,8 @@ internal class ActiveWorker(val context: Context, workerParams: WorkerParameters
     private fun buildGuruRepository(): GuruRepository {
         val preference = PreferencesManager.getInstance(context)
         // With no stored mode, DNS mode 0 is used.
-        val useCompositeDns = preference.dnsMode ?: 0
-        ServiceLocator.setDnsMode(useCompositeDns)
+        val dnsMode = preference.dnsMode ?: 0
+        ServiceLocator.setDnsMode(dnsMode)
 
         val remoteBaseUrl = preference.uploadEventBaseUrl
         if (remoteBaseUrl != null) {
@@ -51,7 +51,7 @@ internal class ActiveWorker(val context: Context, workerParams: WorkerParameters
         }
 
         Timber.tag("ActiveWorker").i(
-            "baseUrl: ${remoteBaseUrl} useCompositeDns: $useCompositeDns uploadIpAddress:$ips"
+            "baseUrl: ${remoteBaseUrl} useCompositeDns: $dnsMode uploadIpAddress:$ips"
         )
 
         return ServiceLocator.provideGuruRepository(context)
@@ -80,8 +80,8 @@ internal class ActiveWorker(val context: Context, workerParams: WorkerParameters
         )
         // The store must be initialized before deriveEvent reads from it.
         store.initialize(context)
-        val params = store.deriveEvent(sessionActiveEventItem, 5)
-        return buildGuruRepository().uploadEvents(ApiParamUtils.generateApiParam(listOf(params)))
+        val eventEntity = store.deriveEvent(sessionActiveEventItem, 5)
+        return buildGuruRepository().uploadEvents(ApiParamUtils.generateApiParam(listOf(eventEntity)))
             .map {
                 Result.success()
             }
@@ -89,7 +89,7 @@ internal class ActiveWorker(val context: Context, workerParams: WorkerParameters
                 Timber.d("active success! $it")
                 // The event is recorded locally and listeners are notified only after the upload
                 // succeeds.
-                EventEngine.logEvent(params)
+                EventEngine.logEvent(eventEntity)
                 EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.EVENT_SESSION_ACTIVE)
                 EventEngine.sessionActivated = true
             }

@@ -18,10 +18,10 @@ import timber.log.Timber
 class AnalyticsWorker(val context: Context, params: WorkerParameters) : RxWorker(context.applicationContext, params) {
   private fun buildGuruRepository(context: Context): GuruRepository {
     val prefs = PreferencesManager.getInstance(context)
-    val useCompositeDns = prefs.dnsMode ?: 0
-    ServiceLocator.setDnsMode(useCompositeDns)
+    val dnsMode = prefs.dnsMode ?: 0
+    ServiceLocator.setDnsMode(dnsMode)
     val baseUrl = prefs.uploadEventBaseUrl
-    Timber.tag("AnalyticsWorker").i("baseUrl: $baseUrl useCompositeDns: $useCompositeDns")
+    Timber.tag("AnalyticsWorker").i("baseUrl: $baseUrl useCompositeDns: $dnsMode")
     baseUrl?.let {
       try {
         val uri = Uri.parse(it)

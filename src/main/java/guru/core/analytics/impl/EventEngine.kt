@@ -193,13 +193,13 @@ class EventEngine(
     }
 
     private fun splitEntities(events: List<EventEntity>): Flowable<List<EventEntity>> {
-        val batchSize = events.size
+        val eventSize = events.size
         // Example: 60 events with a limit of 25 give 3 batches, [0,25), [25,50) and [50,60). An
         // empty list gives 0 batches and an empty Flowable.
-        val batchCount = ceil(batchSize.toDouble() / batchLimit.toDouble()).toInt()
+        val batchCount = ceil(eventSize.toDouble() / batchLimit.toDouble()).toInt()
         val eventsBatch = ArrayList<List<EventEntity>>(batchCount)
         for (i in 0 until batchCount) {
-            eventsBatch.add(events.subList(i * batchLimit, min(batchSize, batchLimit * (i + 1))))
+            eventsBatch.add(events.subList(i * batchLimit, min(eventSize, batchLimit * (i + 1))))
         }
 
         return Flowable.fromIterable(eventsBatch)

@@ -119,12 +119,12 @@ object ServiceLocator {
         // built instance. The nested synchronized(this) in provideAnalyticsApi re-enters the same
         // monitor.
         return guruRepository ?: synchronized(this) {
-            guruRepository ?: createQuotesRepository(context, uri)
+            guruRepository ?: createGuruRepository(context, uri)
                 .also { guruRepository = it }
         }
     }
 
-    private fun createQuotesRepository(context: Context, uri: Uri? = null): GuruRepository {
+    private fun createGuruRepository(context: Context, uri: Uri? = null): GuruRepository {
         val analyticsApi = provideAnalyticsApi(context, uri)
         return DefaultGuruRepository(analyticsApi)
     }
