@@ -76,7 +76,7 @@ class EventEngine(
         // one-time active event once the network is connected
         val workRequest = OneTimeWorkRequest.Builder(ActiveWorker::class.java)
             .setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.MINUTES)
-            .addTag("SessionActive")
+            .addTag(ActiveWorker.WORKER_TAG)
             .setConstraints(
                 Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
@@ -87,7 +87,7 @@ class EventEngine(
         try {
             val instance = WorkManager.getInstance(context)
             instance.enqueueUniqueWork(
-                "SessionActive",
+                ActiveWorker.WORKER_NAME,
                 ExistingWorkPolicy.KEEP,
                 workRequest
             )
@@ -312,7 +312,7 @@ class EventEngine(
         // compareAndSet lets only the first call run the start sequence, even with concurrent
         // callers. Later calls do nothing.
         if (started.compareAndSet(false, true)) {
-            AnchorAt.recordAt("SESSION_START")
+            AnchorAt.recordAt(AnchorAt.SESSION_START)
 
             prepare()
             // call it once!!
