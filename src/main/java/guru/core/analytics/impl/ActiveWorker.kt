@@ -35,7 +35,7 @@ internal class ActiveWorker(val context: Context, workerParams: WorkerParameters
                 val parsedBaseUrl = Uri.parse(remoteBaseUrl)
                 // 验证baseUrl scheme是否合法
                 if (parsedBaseUrl.scheme?.startsWith("http") == true) {
-                    return ServiceLocator.provideGuruRepository(context, Uri.parse(remoteBaseUrl))
+                    return ServiceLocator.provideGuruRepository(context, parsedBaseUrl)
                 }
             }
             if (connectRes.isFailure) {
@@ -65,22 +65,20 @@ internal class ActiveWorker(val context: Context, workerParams: WorkerParameters
         }
         Timber.d("Active OnWork...")
 
-        val auditInfo = GuruAnalyticsAudit
-        val store = EventInfoStore
         val auditMap = mapOf(
-            "uploaded" to auditInfo.uploaded,
-            "total" to auditInfo.total,
-            "uid" to store.getId("uid").orEmpty(),
-            "fid" to store.getId("firebaseId").orEmpty(),
+            "uploaded" to GuruAnalyticsAudit.uploaded,
+            "total" to GuruAnalyticsAudit.total,
+            "uid" to EventInfoStore.getId("uid").orEmpty(),
+            "fid" to EventInfoStore.getId("firebaseId").orEmpty(),
             "method" to "worker",
-            "server" to auditInfo.serverIp,
+            "server" to GuruAnalyticsAudit.serverIp,
         )
         val sessionActiveEventItem = EventItem(
             "session_active", "success", null, null, auditMap
         )
         // The store must be initialized before deriveEvent reads from it.
-        store.initialize(context)
-        val eventEntity = store.deriveEvent(sessionActiveEventItem, 5)
+        EventInfoStore.initialize(context)
+        val eventEntity = EventInfoStore.deriveEvent(sessionActiveEventItem, 5)
         return buildGuruRepository().uploadEvents(ApiParamUtils.generateApiParam(listOf(eventEntity)))
             .map {
                 Result.success()

@@ -35,10 +35,9 @@ class AnalyticsWorker(val context: Context, params: WorkerParameters) : RxWorker
         Timber.e("[Worker] Invalid base url: $it")
       }
     }
-    val ipAddresses = prefs.uploadIpAddressList
     // The stored list is separated by "|". A null or empty result leaves the upload addresses as
     // they were.
-    val ips = ipAddresses?.split("|")
+    val ips = prefs.uploadIpAddressList?.split("|")
     if (!ips.isNullOrEmpty()) {
       ServiceLocator.setUploadIpAddress(ips)
     }

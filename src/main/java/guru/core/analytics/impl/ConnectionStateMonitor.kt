@@ -30,8 +30,7 @@ class ConnectionStateMonitor(private val context: Context) : ConnectivityManager
 
   fun bind() {
     if (networkRequest == null) {
-      val builder = NetworkRequest.Builder()
-      networkRequest = builder
+      networkRequest = NetworkRequest.Builder()
         .addTransportType(TRANSPORT_CELLULAR)
         .addTransportType(TRANSPORT_WIFI)
         .build()

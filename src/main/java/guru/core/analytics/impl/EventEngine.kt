@@ -160,7 +160,7 @@ class EventEngine(
                 GuruAnalyticsAudit.networkAvailable
             }
 
-            val summary = with(GuruAnalyticsAudit) {
+            with(GuruAnalyticsAudit) {
                 this.networkAvailable = networkAvailable
 
                 // Example: 3 uploaded out of 10 gives 0.3, so ignoreAvailable is true while
@@ -172,8 +172,6 @@ class EventEngine(
 
                 enableUpload && networkAvailable
             }
-
-            summary
         }
 
         compositeDisposable.add(
@@ -220,8 +218,7 @@ class EventEngine(
             .observeOn(dbScheduler)
             .doOnSuccess {
                 // A counter that was never stored counts as 0.
-                val eventCount = (preferencesManager.eventCountUploaded ?: 0) + eventSize
-                val eventCountUploaded = eventCount
+                val eventCountUploaded = (preferencesManager.eventCountUploaded ?: 0) + eventSize
                 preferencesManager.eventCountUploaded = eventCountUploaded
                 with(GuruAnalyticsAudit) {
                     uploaded = eventCountUploaded
